@@ -1,0 +1,7 @@
+package sun.java2d.loops;
+
+/**
+ * Registers no loops yet.
+ */
+public class IndexGrayAccelerators extends LoopSet {
+}
