@@ -33,6 +33,12 @@ public class RasterExample {
         g.setColor(Color.white);
         g.drawpipe.drawArc(g, 175, 85, 60, 60, 30, 240);
         System.out.println("arc from 30 degrees through 240 in a 60x60 box at (175, 85)");
+        BufferedImage picture = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < 1600; i++) {
+            picture.setRGB(i % 40, i / 40, (i % 40 * 6) << 24 | 0xff8000);
+        }
+        RasterOutputManager.getManager().renderImage(g, picture, null, 80, 40, 40, 40, null, 0, null);
+        System.out.println("image 40x40 at (80, 40), orange fading in from left to right");
 
         File out = new File("target/example.png");
         ImageIO.write(image, "png", out);

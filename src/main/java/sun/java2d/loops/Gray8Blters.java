@@ -1,7 +1,10 @@
 package sun.java2d.loops;
 
 /**
- * Registers no loops yet.
+ * Copies between BYTE_GRAY and INT_ARGB.
  */
 public class Gray8Blters extends LoopSet {
+    public Gray8Blters() {
+        add(DefaultComponent.copy(10, 2), DefaultComponent.copy(2, 10));
+    }
 }

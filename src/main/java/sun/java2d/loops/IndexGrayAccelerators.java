@@ -1,7 +1,10 @@
 package sun.java2d.loops;
 
 /**
- * Registers no loops yet.
+ * Copies between BYTE_INDEXED and BYTE_GRAY.
  */
 public class IndexGrayAccelerators extends LoopSet {
+    public IndexGrayAccelerators() {
+        add(DefaultComponent.copy(13, 10), DefaultComponent.copy(10, 13));
+    }
 }

@@ -465,7 +465,7 @@ public class RasterOutputManager extends SunOutputManager
         opState = compositeSrcDst(dsrc, ddst,
                                   dest.renderHint, dest.compositeState,
                                   dest.getComposite(),
-                                  alpha, 0, ao, 0, 0, x, y, width, height,
+                                  alpha, ao, 0, 0, 0, x, y, width, height,
                                   bgColor, opState);
         cstate.setOpState(src, opState);
         return cstate;

@@ -1,7 +1,10 @@
 package sun.java2d.loops;
 
 /**
- * Registers no loops yet.
+ * Copies between INT_BGR and INT_ARGB.
  */
 public class XBGRLoops extends LoopSet {
+    public XBGRLoops() {
+        add(DefaultComponent.copy(4, 2), DefaultComponent.copy(2, 4));
+    }
 }
