@@ -71,7 +71,8 @@ public abstract class SpanShapeRenderer {
         Rectangle box = dev.getBounds();
         box.width++;
         box.height++;
-        return box.intersection(sg2d.getCompBounds());
+        box = box.intersection(sg2d.getCompBounds());
+        return box.isEmpty() ? new Rectangle() : box;
     }
 
     private void clipAndRender(SunGraphics2D sg2d, byte[] tile, Rectangle box) {

@@ -219,6 +219,7 @@ public class DrawingTest {
         manager.drawArc(g, 0, 14, 10, 10, 180, 180);
         manager.fillRoundRect(g, 12, 14, 12, 12, 6, 6);
         manager.drawRoundRect(g, 26, 14, 12, 12, 6, 6);
+        manager.fillOval(g, 50, 0, 10, 10);     // off the surface: nothing
 
         assertEquals(WHITE, pixel(g, 5, 5));
         assertEquals(BLACK, pixel(g, 0, 0));
