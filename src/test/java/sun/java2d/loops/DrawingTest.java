@@ -110,19 +110,32 @@ public class DrawingTest {
         assertTrue("no partly covered pixel on the oval's edge", partial);
     }
 
-    /** Lines and outlines, plain and cached, inside a 30x30 clip of a 40x40 surface. */
-    static void drawOutlines(SunGraphics2D g) {
+    /** Lines and outlines, plain or cached, inside a 30x30 clip of a 40x40 surface. */
+    static void drawOutlines(SunGraphics2D g, boolean cached) {
         g.setClip(new Rectangle(0, 0, 30, 30));
         manager.validatePipe(g);
+        int[] lineX = {12, 12, 18, 18}, lineY = {14, 20, 20, 14};
+        int[] triangleX = {20, 26, 26}, triangleY = {14, 14, 20};
+        int[] polysX = {2, 8, 10, 16}, polysY = {24, 24, 24, 24}, polysN = {2, 2};
         manager.drawLine(g, 0, 5, 39, 5);
-        Object cache = manager.drawLine(g, 0, 7, 10, 7, null);
-        assertNotNull(cache);
-        assertSame(cache, manager.drawLine(g, 5, 9, 5, 12, cache));
-        manager.drawRect(g, 2, 14, 6, 4);
-        manager.drawPolyline(g, new int[] {12, 12, 18, 18}, new int[] {14, 20, 20, 14}, 4);
-        manager.drawPolygon(g, new int[] {20, 26, 26}, new int[] {14, 14, 20}, 3);
-        manager.drawPolys(g, new int[] {2, 8, 10, 16}, new int[] {24, 24, 24, 24}, new int[] {2, 2}, 2, false);
-        assertSame(cache, manager.drawRect(g, 30, 30, 5, 5, cache));   // outside the clip: nothing
+        if (cached) {
+            Object cache = manager.drawLine(g, 0, 7, 10, 7, null);
+            assertNotNull(cache);
+            assertSame(cache, manager.drawLine(g, 5, 9, 5, 12, cache));
+            assertSame(cache, manager.drawRect(g, 2, 14, 6, 4, cache));
+            assertSame(cache, manager.drawPolyline(g, lineX, lineY, 4, cache));
+            assertSame(cache, manager.drawPolygon(g, triangleX, triangleY, 3, cache));
+            assertSame(cache, manager.drawPolys(g, polysX, polysY, polysN, 2, false, cache));
+            assertSame(cache, manager.drawRect(g, 30, 30, 5, 5, cache));   // outside the clip: nothing
+        } else {
+            manager.drawLine(g, 0, 7, 10, 7);
+            manager.drawLine(g, 5, 9, 5, 12);
+            manager.drawRect(g, 2, 14, 6, 4);
+            manager.drawPolyline(g, lineX, lineY, 4);
+            manager.drawPolygon(g, triangleX, triangleY, 3);
+            manager.drawPolys(g, polysX, polysY, polysN, 2, false);
+            manager.drawRect(g, 30, 30, 5, 5);
+        }
 
         assertEquals(WHITE, pixel(g, 0, 5));
         assertEquals(WHITE, pixel(g, 29, 5));
@@ -142,19 +155,22 @@ public class DrawingTest {
 
     @Test
     public void outlinesOnIntRgb() {
-        drawOutlines(graphics(BufferedImage.TYPE_INT_RGB));
+        drawOutlines(graphics(BufferedImage.TYPE_INT_RGB), false);
+        drawOutlines(graphics(BufferedImage.TYPE_INT_RGB), true);
     }
 
     @Test
     public void outlinesOnByteBinary() {
-        drawOutlines(graphics(BufferedImage.TYPE_BYTE_BINARY));
+        drawOutlines(graphics(BufferedImage.TYPE_BYTE_BINARY), false);
+        drawOutlines(graphics(BufferedImage.TYPE_BYTE_BINARY), true);
     }
 
     @Test
     public void outlinesOnACustomImage() {
         SunGraphics2D g = graphics(customImage());
         assertEquals(BufferedImage.TYPE_CUSTOM, new LockableRaster(g).type);
-        drawOutlines(g);
+        drawOutlines(g, false);
+        drawOutlines(graphics(customImage()), true);
     }
 
     static SpanIterator spans(int[]... spans) {
