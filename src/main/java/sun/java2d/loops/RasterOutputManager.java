@@ -532,7 +532,8 @@ public class RasterOutputManager extends SunOutputManager
 
     /**
      * Copies a region of the graphics onto itself by (dx, dy). Overlap is handled by banding only
-     * for the cases tested below. A "WGraphics" device always takes the vertical banding branch.
+     * for the cases tested below. A "WGraphics" device takes the vertical banding branch when dy > 0,
+     * else the horizontal one when dx > 0.
      */
     public Object copyArea(SunGraphics2D sg2d, byte[] alpha, int aScan, int ao,
                            int srcX, int srcY, int width, int height,
@@ -571,7 +572,7 @@ public class RasterOutputManager extends SunOutputManager
 
             // Overlapping copies are done in bands, starting from the far edge
             if (((sg2d instanceof BufferedImageGraphics2D) && ((dy > 0) && (dy <= height)))
-                    || ("WGraphics".equals(sg2d.getDevID()))) {
+                    || ((dy > 0) && "WGraphics".equals(sg2d.getDevID()))) {
                 int y_start = daY + height;
                 int dst_y_start = dstY + height;
                 int band = dy;
@@ -597,7 +598,7 @@ public class RasterOutputManager extends SunOutputManager
                 }
                 while (y_start > daY);
             } else if ((( sg2d instanceof BufferedImageGraphics2D) && ((dy == 0) && (dx > 0) && (dx <= width)))
-                    || ("WGraphics".equals(sg2d.getDevID())))  {
+                    || ((dx > 0) && "WGraphics".equals(sg2d.getDevID())))  {
                 int x_start = daX + width;
                 int dst_x_start = dstX + width;
                 int band = dx;
@@ -621,22 +622,26 @@ public class RasterOutputManager extends SunOutputManager
                 while (x_start > daX);
             } else {
                 // Negative destination coordinates are clamped to 0 and the source start moves by
-                // the same amount. Example: dstX=-3 gives daX+=3, dstX=0. Width and height are
-                // left unchanged.
+                // the same amount, while width and height shrink by it. Example: dstX=-3 gives
+                // daX+=3, width-=3, dstX=0. A destination wholly left of or above 0 copies nothing.
                 if (dstX < 0) {
                     daX -= dstX;
+                    width += dstX;
                     dstX = 0;
                 }
                 if (dstY < 0) {
                     daY -= dstY;
+                    height += dstY;
                     dstY = 0;
                 }
-                cstate.opState =
+                if ((width > 0) && (height > 0)) {
+                    cstate.opState =
                         compositeSrcDst(lsrc, ldst,
                                         hints,
                                         sg2d.compositeState,
                                         sg2d.getComposite(), alpha, ao,
                                         aScan, daX, daY, dstX, dstY, width, height, null, cstate.opState);
+                }
             }
         return cstate;
     }

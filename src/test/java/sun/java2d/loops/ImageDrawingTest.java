@@ -155,13 +155,19 @@ public class ImageDrawingTest {
         assertEquals(0xff000000, g.getSurface().getRGB(0, 0));
     }
 
-    /** A 10x10 image whose row y is the colour y, copied by (dx, dy). */
+    /** A 10x10 image whose row y is the colour y, copied by (dx, dy) on a BufferedImageGraphics2D. */
     static BufferedImage copied(int srcX, int srcY, int w, int h, int dx, int dy) {
+        return copied(null, srcX, srcY, w, h, dx, dy);
+    }
+
+    /** The same, on a device graphics of devID, or a BufferedImageGraphics2D for null. */
+    static BufferedImage copied(String devID, int srcX, int srcY, int w, int h, int dx, int dy) {
         BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 100; i++) {
             image.setRGB(i % 10, i / 10, (i / 10) << 8 | i % 10);
         }
-        manager.copyArea(new BufferedImageGraphics2D(image), null, 0, 0, srcX, srcY, w, h, dx, dy, null);
+        SunGraphics2D g = (devID == null) ? new BufferedImageGraphics2D(image) : new SunGraphics2D(image, devID);
+        manager.copyArea(g, null, 0, 0, srcX, srcY, w, h, dx, dy, null);
         return image;
     }
 
@@ -185,14 +191,31 @@ public class ImageDrawingTest {
         assertCopied(upLeft, 9, 9, 9, 9);
     }
 
-    @Test
-    public void copyLeftOfZeroIsClamped() {
-        // dstX -3: the source start moves right by 3, the width stays 4
-        BufferedImage image = copied(2, 0, 4, 2, -5, 4);
-        for (int x = 0; x < 4; x++) {
-            assertCopied(image, x, 4, x + 5, 0);
+    @Test(timeout = 10000)
+    public void windowCopiesUpAndRight() {
+        BufferedImage up = copied("WGraphics", 0, 3, 10, 6, 0, -2);
+        for (int y = 1; y < 7; y++) {
+            assertCopied(up, 4, y, 4, y + 2);
         }
-        assertCopied(image, 4, 4, 4, 4);
+        BufferedImage right = copied("WGraphics", 0, 0, 7, 10, 3, 0);
+        for (int x = 3; x < 10; x++) {
+            assertCopied(right, x, 5, x - 3, 5);
+        }
+    }
+
+    @Test
+    public void copyLeftOfOrAboveZeroIsClampedToItsSource() {
+        // dstX -3: the source start moves right by 3 and the width shrinks from 4 to 1
+        BufferedImage left = copied(2, 0, 4, 2, -5, 4);
+        assertCopied(left, 0, 4, 5, 0);
+        assertCopied(left, 0, 5, 5, 1);
+        assertCopied(left, 1, 4, 1, 4);
+        // dstY -2: the source start moves down by 2 and the height shrinks from 4 to 2
+        BufferedImage above = copied(0, 2, 2, 4, 3, -4);
+        assertCopied(above, 3, 1, 0, 5);
+        assertCopied(above, 3, 2, 3, 2);
+        // wholly left of 0: nothing is copied
+        assertCopied(copied(2, 0, 4, 2, -20, 4), 0, 4, 0, 4);
     }
 
     static IntegerComponentRaster argbRaster(int argb) {
