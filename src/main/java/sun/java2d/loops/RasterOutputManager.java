@@ -794,7 +794,7 @@ public class RasterOutputManager extends SunOutputManager
 
     //
     // Locates a binary primitive for a source and destination type,
-    // converting either side through type 2 when no direct loop exists.
+    // converting either side through metaFormat (type 2) when no direct loop exists.
     private class PerformBinaryGraphicsPrimitive {
         GraphicsPrimitive coreOp;
         OpaqueBlit        convertSrcOp;
@@ -807,8 +807,9 @@ public class RasterOutputManager extends SunOutputManager
 
         /**
          * Finds a loop for (source, destination) by trying, in order: a direct loop; converting
-         * the source to type 2; running on a type-2 copy of the destination; and converting both
-         * sides. On full failure coreOp stays null, which callers treat as "cannot draw".
+         * the source to metaFormat; running on a metaFormat copy of the destination; and
+         * converting both sides. On full failure coreOp stays null, which callers treat as
+         * "cannot draw".
          */
         public PerformBinaryGraphicsPrimitive(String methodID,
                                               int fromSurface,
@@ -837,12 +838,12 @@ public class RasterOutputManager extends SunOutputManager
 
             // Strategy 2 needs only a source converter, because the core loop writes the real
             // destination directly.
-            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{2, toSurface}, deviceID);
+            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{metaFormat, toSurface}, deviceID);
             if (null != coreOp) {
-                convertSrcOp = createConverter(fromSurface, 2);
+                convertSrcOp = createConverter(fromSurface, metaFormat);
                 if (null != convertSrcOp) {
                     if (debugLog)
-                        System.err.println("Binary Strategy 2 " + fromSurface +"->" + 2 + "->" + toSurface);
+                        System.err.println("Binary Strategy 2 " + fromSurface +"->" + metaFormat + "->" + toSurface);
                     return;
                 }
             }
@@ -851,21 +852,21 @@ public class RasterOutputManager extends SunOutputManager
             System.err.println("Second strategy fails for [" +
                                GraphicsPrimitive.typeStr(fromSurface) +
                                "] --> [" +
-                               GraphicsPrimitive.typeStr(2) +
+                               GraphicsPrimitive.typeStr(metaFormat) +
                                "] convertSrcOp=" +
                                convertSrcOp );
             }
 
-            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{fromSurface, 2}, deviceID);
+            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{fromSurface, metaFormat}, deviceID);
             if (null != coreOp) {
-                readDstOp  = createConverter(toSurface, 2);
-                writeDstOp = createConverter(2, toSurface);
-                // Strategy 3 reads the destination into a type-2 copy and writes it back
+                readDstOp  = createConverter(toSurface, metaFormat);
+                writeDstOp = createConverter(metaFormat, toSurface);
+                // Strategy 3 reads the destination into a metaFormat copy and writes it back
                 // afterwards, so both converters are required. Missing either one clears all three
                 // fields, and the next strategy starts clean.
                 if ((null != readDstOp) && (null != writeDstOp)) {
                     if (debugLog)
-                        System.err.println("Binary Strategy 3 " + fromSurface +"->" + 2 + toSurface + "->" + 2);
+                        System.err.println("Binary Strategy 3 " + fromSurface +"->" + metaFormat + toSurface + "->" + metaFormat);
 
                     return;
                 } else {
@@ -878,7 +879,7 @@ public class RasterOutputManager extends SunOutputManager
 
             if (debugTrace) {
                 System.err.println("Third strategy fails for [" +
-                                   GraphicsPrimitive.typeStr(2) +
+                                   GraphicsPrimitive.typeStr(metaFormat) +
                                    "] --> [" +
                                    GraphicsPrimitive.typeStr(toSurface) +
                                    "] ReadDstOp=" +
@@ -887,16 +888,16 @@ public class RasterOutputManager extends SunOutputManager
             }
 
 
-            // Strategy 4 is the most expensive: three extra copies per call around a type-2 to
-            // type-2 loop.
-            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{2, 2}, deviceID);
+            // Strategy 4 is the most expensive: three extra copies per call around a metaFormat to
+            // metaFormat loop.
+            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{metaFormat, metaFormat}, deviceID);
             if (null != coreOp) {
-                convertSrcOp   = createConverter(fromSurface, 2);
-                readDstOp      = createConverter(toSurface, 2);
-                writeDstOp     = createConverter(2, toSurface);
+                convertSrcOp   = createConverter(fromSurface, metaFormat);
+                readDstOp      = createConverter(toSurface, metaFormat);
+                writeDstOp     = createConverter(metaFormat, toSurface);
                 if ((null != convertSrcOp)&&(null != readDstOp) &&(null != writeDstOp)) {
                     if (debugLog)
-                        System.err.println("Binary Strategy 4 " + fromSurface +" " + 2 + " " + toSurface);
+                        System.err.println("Binary Strategy 4 " + fromSurface +" " + metaFormat + " " + toSurface);
 
                     return;
                 } else {
@@ -910,7 +911,7 @@ public class RasterOutputManager extends SunOutputManager
 
             if (debugTrace) {
                 System.err.println("Four strategy fails for [" +
-                             GraphicsPrimitive.typeStr(2) +
+                             GraphicsPrimitive.typeStr(metaFormat) +
                              "] --> [" +
                              GraphicsPrimitive.typeStr(toSurface) +
                              "] ReadDstOp=" +
@@ -924,7 +925,7 @@ public class RasterOutputManager extends SunOutputManager
 
         /**
          * Asks for a copy loop between the exact types first. It then falls back to the loop
-         * registered for {0, 0}, which may also be null.
+         * registered for {defaultFormat, defaultFormat}, which may also be null.
          */
         private OpaqueBlit createConverter(int from, int to) {
             int types[];
@@ -935,7 +936,7 @@ public class RasterOutputManager extends SunOutputManager
             if (null != blitter) {
                 return (OpaqueBlit) blitter;
             } else {
-                types = new int[]{0, 0};
+                types = new int[]{defaultFormat, defaultFormat};
                 blitter = GraphicsPrimitiveMgr.locate(copyID, types, deviceID);
                 return (OpaqueBlit) blitter;
             }
@@ -1568,7 +1569,7 @@ public class RasterOutputManager extends SunOutputManager
 
         /**
          * Unary counterpart of the binary lookup: a direct loop for the destination type, then the
-         * loop registered for -1, then a loop on a type-2 copy of the destination. srcType is
+         * loop registered for -1, then a loop on a metaFormat copy of the destination. srcType is
          * never set here, so it stays 0 in the debug output.
          */
         public PerformUnaryGraphicsPrimitive(String methodID,
@@ -1581,9 +1582,9 @@ public class RasterOutputManager extends SunOutputManager
             coreOp = GraphicsPrimitiveMgr.locate(id, new int[] {dstType}, deviceID);
             if (null != coreOp) { return; }
 
-            // Surface types -8 and 12 never take the loop registered for -1. They go straight to
-            // the type-2 fallback.
-            if ((surface != -8) && (surface != 12)) {
+            // Surface types -8 and BYTE_BINARY never take the loop registered for -1. They go
+            // straight to the metaFormat fallback.
+            if ((surface != -8) && (surface != BufferedImage.TYPE_BYTE_BINARY)) {
                 coreOp = GraphicsPrimitiveMgr.locate(id, new int [] {-1}, deviceID);
                 if (null != coreOp) {
                     if (debugLog)
@@ -1593,10 +1594,10 @@ public class RasterOutputManager extends SunOutputManager
                 }
             }
 
-            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{2}, deviceID);
+            coreOp = GraphicsPrimitiveMgr.locate(id, new int[]{metaFormat}, deviceID);
             if (null != coreOp) {
-                readDstOp  = createConverter(dstType, 2);
-                writeDstOp = createConverter(2, dstType);
+                readDstOp  = createConverter(dstType, metaFormat);
+                writeDstOp = createConverter(metaFormat, dstType);
                 if ((null != readDstOp) && (null != writeDstOp)) {
                     if (debugLog)
                         System.err.println("Unary Strategy 3 " + srcType +" " + dstType);
@@ -1622,7 +1623,7 @@ public class RasterOutputManager extends SunOutputManager
             if (null != blitter) {
                 return (OpaqueBlit) blitter;
             } else {
-                types = new int[]{0, 0};
+                types = new int[]{defaultFormat, defaultFormat};
                 blitter = GraphicsPrimitiveMgr.locate(copyID, types, deviceID);
                 return (OpaqueBlit) blitter;
             }
@@ -2768,9 +2769,9 @@ public class RasterOutputManager extends SunOutputManager
             lt = new LockableRaster(sg2d);
         }
 
-        // Surface type 13 on a HackWorkAround2DIndexed graphics always uses outlines. null is
-        // returned so the caller keeps no cache for it.
-        if (lt.type == 13) {
+        // A BYTE_INDEXED surface on a HackWorkAround2DIndexed graphics always uses outlines. null
+        // is returned so the caller keeps no cache for it.
+        if (lt.type == BufferedImage.TYPE_BYTE_INDEXED) {
             if (sg2d instanceof HackWorkAround2DIndexed) {
                 drawTextOutline(sg2d, str, x, y);
                 return null;
@@ -2965,7 +2966,7 @@ public class RasterOutputManager extends SunOutputManager
             lt = new LockableRaster(sg2d);
         }
 
-        if (lt.type == 13) {
+        if (lt.type == BufferedImage.TYPE_BYTE_INDEXED) {
             if (sg2d instanceof HackWorkAround2DIndexed) {
                 drawGlyphVectorOutline(sg2d, gv, xo, yo);
                 return null;
@@ -3097,7 +3098,7 @@ public class RasterOutputManager extends SunOutputManager
             lt = new LockableRaster(sg2d);
         }
 
-        if (lt.type == 13) {
+        if (lt.type == BufferedImage.TYPE_BYTE_INDEXED) {
             if (sg2d instanceof HackWorkAround2DIndexed) {
                 drawTextOutline(sg2d, new String(data, offset, length), x, y);
                 return null;
@@ -3269,7 +3270,7 @@ public class RasterOutputManager extends SunOutputManager
                 lt = new LockableRaster(sg2d);
             }
 
-            if (lt.type == 13) {
+            if (lt.type == BufferedImage.TYPE_BYTE_INDEXED) {
                 if (sg2d instanceof HackWorkAround2DIndexed) {
                     drawTextOutline(sg2d, new String(data, 0, offset, length), x, y);
                     return null;
