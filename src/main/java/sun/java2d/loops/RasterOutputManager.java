@@ -102,8 +102,6 @@ public class RasterOutputManager extends SunOutputManager
     static boolean doClip    = false; // will clip DrawString calls
 
     static {
-        Object os = null;
-
     	String osName = (String) AccessController.doPrivileged(new PrivilegedAction() {
 		public Object run() {
 		    return System.getProperty("os.name");
@@ -147,7 +145,7 @@ public class RasterOutputManager extends SunOutputManager
 
     static
     {
-        String traceProp = (String) AccessController.doPrivileged(new GetPropertyAction("java2d.newarch.trace"));
+        String traceProp = AccessController.doPrivileged(new GetPropertyAction("java2d.newarch.trace"));
         // Only the exact strings "true" and "false" are recognized. Anything else is reported and
         // leaves tracing off.
         if ("true".equals(traceProp))
@@ -165,7 +163,7 @@ public class RasterOutputManager extends SunOutputManager
                 System.out.println("Unrecognized flag for new 2d architecture: " + traceProp);
             }
 
-        String logProp = (String) AccessController.doPrivileged(new GetPropertyAction("java2d.newarch.log"));
+        String logProp = AccessController.doPrivileged(new GetPropertyAction("java2d.newarch.log"));
         if ("true".equals(logProp))
         {
             System.out.println("Enabling new 2d architecture logging");
@@ -181,7 +179,7 @@ public class RasterOutputManager extends SunOutputManager
                 System.out.println("Unrecognized flag for new 2d architecture: " + logProp);
             }
 
-        String platformFontProp = (String)
+        String platformFontProp =
                 AccessController.doPrivileged(
                                               new GetPropertyAction("java2d.font.usePlatformFont"));
         // Without the property, the native setting decides. With the property set, only "true"
@@ -1747,7 +1745,6 @@ public class RasterOutputManager extends SunOutputManager
     public void drawLine(SunGraphics2D sg2d, int sX, int sY, int eX, int eY)
     {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(DrawLine.getMethodSignature(),
                                                                                  lt.type,
@@ -1792,7 +1789,6 @@ public class RasterOutputManager extends SunOutputManager
 
     public void fillRect(SunGraphics2D sg2d, int l, int t, int w, int h) {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(FillRect.getMethodSignature(),
                                                                                  lt.type,
@@ -1831,7 +1827,6 @@ public class RasterOutputManager extends SunOutputManager
                            int[] nP, int numPolys, boolean isClosed)
     {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(DrawPolygons.getMethodSignature(),
                                                                                  lt.type,
@@ -1877,7 +1872,6 @@ public class RasterOutputManager extends SunOutputManager
                            int[] nP, int numPolys, boolean isClosed)
     {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(FillPolygons.getMethodSignature(),
                                                                                  lt.type,
@@ -1942,7 +1936,6 @@ public class RasterOutputManager extends SunOutputManager
                 lt.unlock();
             }
         } else {
-            Object         cachedState = null;
             PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(FillRect.getMethodSignature(),
                                                                                      lt.type,
                                                                                      lt.devID);
@@ -1974,7 +1967,6 @@ public class RasterOutputManager extends SunOutputManager
 
     public void drawRect(SunGraphics2D sg2d, int l, int t, int w, int h) {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(DrawRect.getMethodSignature(),
                                                                                  lt.type,
@@ -2028,7 +2020,6 @@ public class RasterOutputManager extends SunOutputManager
 
     public void drawPolyline(SunGraphics2D sg2d,  int[] xP, int[] yP, int numPoints) {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(DrawPolygons.getMethodSignature(),
                                                                                  lt.type,
@@ -2074,7 +2065,6 @@ public class RasterOutputManager extends SunOutputManager
 
     public void drawPolygon(SunGraphics2D sg2d,  int[] xP, int[] yP, int numPoints) {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(DrawPolygons.getMethodSignature(),
                                                                                  lt.type,
@@ -2127,7 +2117,6 @@ public class RasterOutputManager extends SunOutputManager
     }
     public void fillPolygon(SunGraphics2D sg2d,  int xP[], int yP[], int numPoints) {
         LockableRaster lt = new LockableRaster(sg2d);
-        Object         cachedState = null;
 
         PerformUnaryGraphicsPrimitive sm = new PerformUnaryGraphicsPrimitive(FillPolygons.getMethodSignature(),
                                                                                  lt.type,
@@ -3598,7 +3587,7 @@ public class RasterOutputManager extends SunOutputManager
         x += (float) tmpTx.getTranslateX();
         y += (float) tmpTx.getTranslateY();
         GeneralPath tmpOtlne = new GeneralPath(GeneralPath.WIND_NON_ZERO);
-        tmpOtlne = (GeneralPath)
+        tmpOtlne =
             NativeFontWrapper.drawStringOutline(str, x , y,
                                                 f, dTx,
                                                 frc.isAntiAliased(),
@@ -3626,7 +3615,7 @@ public class RasterOutputManager extends SunOutputManager
         x += (float) tmpTx.getTranslateX();
         y += (float) tmpTx.getTranslateY();
         GeneralPath tmpOtlne = new GeneralPath(GeneralPath.WIND_NON_ZERO);
-        tmpOtlne = (GeneralPath)
+        tmpOtlne =
             NativeFontWrapper.getGlyphVectorOutline(gv, f, dTx,
                                                 frc.isAntiAliased(),
                                                 frc.usesFractionalMetrics(),
