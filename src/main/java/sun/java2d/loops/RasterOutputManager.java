@@ -1612,11 +1612,11 @@ public class RasterOutputManager extends SunOutputManager
             reportError(id, dstType);
         }
 
-        private OpaqueBlit createConverter(int primType, int stcType) {
+        private OpaqueBlit createConverter(int from, int to) {
             int types[];
             GraphicsPrimitive blitter;
 
-            types = new int[]{primType, stcType};
+            types = new int[]{from, to};
             blitter = GraphicsPrimitiveMgr.locate(copyID, types, deviceID);
             if (null != blitter) {
                 return (OpaqueBlit) blitter;
@@ -1627,11 +1627,11 @@ public class RasterOutputManager extends SunOutputManager
             }
         }
 
-        private void reportError(String methodID, int primType) {
+        private void reportError(String methodID, int surface) {
             if (!debugTrace) { return; }
             System.err.println("Unary Graphics Operation failed:");
             System.err.println(" primitive: [" + methodID + "]");
-            System.err.println(" surface: [" + GraphicsPrimitive.typeStr(primType) + "]");
+            System.err.println(" surface: [" + GraphicsPrimitive.typeStr(surface) + "]");
         }
     }
 
@@ -2932,10 +2932,10 @@ public class RasterOutputManager extends SunOutputManager
         {
             // the typical case.
         } else {
-            int machineRot = NativeFontWrapper.fontCanRotate(f);
-            if (machineRot != 1) {
+            int rot = NativeFontWrapper.fontCanRotate(f);
+            if (rot != 1) {
                 boolean doOutline = true;
-                if ((machineRot == 2) &&
+                if ((rot == 2) &&
                     (NativeFontWrapper.fontCanRotateGlyphVector(f,
                                                                 gv.getGlyphCodes(0, gv.getNumGlyphs(), null),
                                                                 dTx,
@@ -3438,11 +3438,11 @@ public class RasterOutputManager extends SunOutputManager
     }
 
     /**
-     * Fills originalOne with the six glyph matrix values, from the cache when it has one. It
+     * Fills dTx with the six glyph matrix values, from the cache when it has one. It
      * returns false only for equal positive x and y scales with no shear. A negative scale, a
      * mirror or any shear counts as rotated.
      */
-    private boolean isRotated(TextCachedState c, SunGraphics2D sg2d, double[] originalOne) {
+    private boolean isRotated(TextCachedState c, SunGraphics2D sg2d, double[] dTx) {
         if ((c == null) || (c.matrix == null)) {
             Font f = sg2d.getFont();
             float fontSize  = f.getSize2D();
@@ -3452,15 +3452,15 @@ public class RasterOutputManager extends SunOutputManager
             tmpTx.scale(fontSize, fontSize);
             tmpTx.preConcatenate(f.getTransform());
             tmpTx.preConcatenate(sg2d.transform);
-            tmpTx.getMatrix(originalOne);
+            tmpTx.getMatrix(dTx);
         } else {
-            System.arraycopy(c.matrix, 0, originalOne, 0, 6);
+            System.arraycopy(c.matrix, 0, dTx, 0, 6);
         }
 
-        if (originalOne[0] == originalOne[3] &&
-            originalOne[1] == 0.0 &&
-            originalOne[2] == 0.0 &&
-            originalOne[0] > 0)
+        if (dTx[0] == dTx[3] &&
+            dTx[1] == 0.0 &&
+            dTx[2] == 0.0 &&
+            dTx[0] > 0)
         {
             return false;
         } else {
