@@ -2,17 +2,22 @@ package sun.java2d.loops;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.function.IntBinaryOperator;
 
 /**
- * The loops that copy and compose pixels between INT_ARGB surfaces ({2, 2}). They read and write
- * ARGB through the colour models, so the other blit and compositing sets register the same
+ * The loops that copy and compose pixels between INT_ARGB surfaces. They read and write ARGB
+ * through the colour models, so the other blit and compositing sets register the same
  * loops, made here, for their own pairs of types.
  */
 public class DefaultComponent extends LoopSet {
 
     public DefaultComponent() {
-        add(copy(2, 2), copyBg(2, 2), copyTransparent(2, 2), composite(2, 2), compositeBg(2, 2));
+        add(copy(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_INT_ARGB),
+            copyBg(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_INT_ARGB),
+            copyTransparent(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_INT_ARGB),
+            composite(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_INT_ARGB),
+            compositeBg(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_INT_ARGB));
     }
 
     /** Copies the pixels, alpha included. */

@@ -1,10 +1,13 @@
 package sun.java2d.loops;
 
+import java.awt.image.BufferedImage;
+
 /**
  * Copies between USHORT_GRAY and INT_ARGB.
  */
 public class Gray16Blters extends LoopSet {
     public Gray16Blters() {
-        add(DefaultComponent.copy(11, 2), DefaultComponent.copy(2, 11));
+        add(DefaultComponent.copy(BufferedImage.TYPE_USHORT_GRAY, BufferedImage.TYPE_INT_ARGB),
+            DefaultComponent.copy(BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_USHORT_GRAY));
     }
 }

@@ -222,7 +222,8 @@ public class DrawingTest {
 
     @Test
     public void fillSpansFallsBackToFillRectWithoutASpanLoop() {
-        assertEquals(null, GraphicsPrimitiveMgr.locate(FillSpans.getMethodSignature(), new int[] {6}, "screen"));
+        assertEquals(null, GraphicsPrimitiveMgr.locate(FillSpans.getMethodSignature(),
+                                                       new int[] {BufferedImage.TYPE_4BYTE_ABGR}, "screen"));
         fill(graphics(BufferedImage.TYPE_4BYTE_ABGR));
     }
 
